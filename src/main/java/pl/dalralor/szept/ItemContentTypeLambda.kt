@@ -1,0 +1,13 @@
+package pl.dalralor.szept
+
+class ItemContentTypeLambda<T>(
+    private val contentType: Function1<T, Any?>,
+    private val items: List<T>
+) : Function1<Int, Any?> {
+    /**
+     * Index must lie within items; a null result is passed through unchanged.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

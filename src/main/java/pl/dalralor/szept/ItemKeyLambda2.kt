@@ -1,0 +1,13 @@
+package pl.dalralor.szept
+
+class ItemKeyLambda2<T>(
+    private val key: Function1<T, Any>,
+    private val items: List<T>
+) : Function1<Int, Any> {
+    /**
+     * Index must lie within items; key results must be unique per item.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,16 @@
+package pl.dalralor.szept
+
+import androidx.navigation.NavHostController
+
+/** Leaves the group, then pops back to the list screen. */
+internal class LeaveGroupAndPop(
+    private val engine: Engine,
+    private val group: Group,
+    private val nav: NavHostController,
+) {
+    suspend fun run() {
+        // The pop runs only after leaveGroup returns; if it throws, the screen stays. The "list"
+        // entry itself stays on the stack.
+        engine.leaveGroup(group); nav.popBackStack("list", inclusive = false)
+    }
+}

@@ -1,0 +1,25 @@
+package pl.dalralor.szept
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+internal class NewGroupMemberItem(
+    private val items: List<Contact>,
+    private val selected: SnapshotStateList<String>,
+) {
+    @Composable
+    operator fun invoke(index: Int) {
+        val c = items[index]
+        val sel = selected.contains(c.id)
+        // The click handler re-reads the list instead of using sel, so it stays correct while
+        // remembered per contact.
+        val onToggle: () -> Unit = remember(c) {
+            {
+                // Add or remove the contact from the selected members
+                if (selected.contains(c.id)) selected.remove(c.id) else selected.add(c.id)
+            }
+        }
+        MemberPickRow(c, sel, onToggle)
+    }
+}

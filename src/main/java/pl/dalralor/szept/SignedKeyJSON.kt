@@ -1,0 +1,11 @@
+package pl.dalralor.szept
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SignedKeyJSON(
+    @SerialName("") val id: Int,
+    val key: String,
+    val signature: String,
+)
