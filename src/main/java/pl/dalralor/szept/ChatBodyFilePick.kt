@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 internal suspend fun ChatBodyFilePick(
     ctx: Context,
     uri: Uri,
-    onSendFile: suspend (ByteArray, String, String, String?) -> Unit,
-    replyTo: MutableState<Message>,
+    onSendFile: suspend (ByteArray, String, String?, String?) -> Unit,
+    replyTo: MutableState<Message?>,
 ) {
     // The file is read on the IO dispatcher; the toasts and send run back in the caller's context.
     val picked = withContext(Dispatchers.IO) { readPicked(ctx, uri) }

@@ -81,7 +81,7 @@ class ChatBodyItemContent(
         val redo =
             remember(coroutineScope, engine, m) {
                 fun() {
-                    coroutineScope.launch { engine.redeliver(m) }
+                    coroutineScope.launch { engine.retry(m) }
                 }
             }
         val editBegin =

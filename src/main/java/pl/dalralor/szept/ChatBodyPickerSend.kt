@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendPickedImage(
+internal suspend fun sendPickedImage(
     ctx: Context, uri: Uri, replyTo: MutableState<Message?>,
     onSendImage: suspend (Bitmap, String?) -> Unit
 ) {

@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
  *  left and, while the field is empty and nothing is being edited, a voice-message record
  *  button on the right; otherwise a send button. */
 @Composable
-private fun ChatInputBar(
+fun ChatInputBar(
     draft: MutableState<String>,
     onDraft: (String) -> Unit, editing: MutableState<Message?>, replyTo: MutableState<Message?>,
     recording: MutableState<Boolean>, recordStart: MutableLongState,
@@ -107,7 +107,7 @@ private fun ChatInputBar(
                 ) {
                     Box(Modifier.size(10.dp).clip(CircleShape).background(MaterialTheme.colorScheme.error))
                     Spacer(Modifier.width(8.dp))
-                    Text(stringResource(R.string.recording, durationLabel(elapsed.intValue)),
+                    Text(stringResource(R.string.recording, durationLabel(elapsed.intValue.toDouble())),
                         color = MaterialTheme.colorScheme.onSurface)
                     Spacer(Modifier.width(10.dp))
                     Text(stringResource(R.string.slide_to_cancel),
@@ -183,7 +183,8 @@ private fun ChatInputBar(
                             // Sending runs in scope, so onStop returns without waiting for the
                             // upload.
                             scope.launch { sendRecording(onSendAudio, clip, replyTo) }
-                        } else if (!send) {
+                        } else if (send) {
+                            // No clip although the user meant to send: the recording was too short.
                             Toast.makeText(ctx, ctx.getString(R.string.recording_too_short), Toast.LENGTH_SHORT).show()
                         }
                     },

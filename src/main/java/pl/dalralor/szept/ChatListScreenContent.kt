@@ -39,15 +39,9 @@ internal fun ChatListScreenContent(all: List<ChatItem>, items: List<ChatItem>, e
         // The search field is its own keyed item, so it scrolls with the list and stays visible
         // when nothing matches.
         item(key = "search") { ChatSearch(query) }
+        // A contact opens chat/{id}, a group group/{id}.
         items(items, key = { it.key }) { ci ->
-            val c = ci.asContact()
-            val isG = ci is ChatItem.G
-            // For groups the route gets the same fp as its second segment.
-            val myGid = if (ci is ChatItem.G) c.fp else null
-            val muted = if (ci is ChatItem.G) engine.isGroupMuted(c.fp) else engine.isContactMuted(c.fp)
-            // Rename is offered only when contactInfo, looked up without the "grp:" prefix, has no
-            // groupKey. Leave exists only for groups.
-            ChatRow(c, muted, engine.chatHint(c.fp, isG, isGroup = ci is ChatItem.G), engine.chatPreview(c.fp, isG), ci.lastTs(), selected = activeChat == c.fp, onClick = { activeChat = c.fp; nav.navigateSingleTopTo("chat/${c.fp}${if (myGid != null) "/$myGid" else ""}") }, onMute = { muteFor.value = ci }, canRename = { engine.contactInfo(c.fp.removePrefix("grp:")).groupKey == null }, onRename = { if (ci is ChatItem.C) engine.renameContact(c.fp, it) else engine.renameGroup(c.fp, it) }, onLeave = if (ci is ChatItem.G) ({ engine.leaveGroup(c.fp) }) else null)
+            ChatRow(engine, ci, muteFor) { nav.navigate(when (ci) { is ChatItem.C -> "chat/${ci.c.id}"; is ChatItem.G -> "group/${ci.g.id}" }) }
         }
         // Shown only when a query matched neither chats nor messages. Message hits show their own
         // header instead.
@@ -55,9 +49,8 @@ internal fun ChatListScreenContent(all: List<ChatItem>, items: List<ChatItem>, e
         if (found.isNotEmpty()) {
             item(key = "found-h") { Text(stringResource(R.string.found_in_chats), color = Sowa.textMuted, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(start = 4.dp, top = 4.dp)) }
             // The "m:" prefix keeps message keys distinct from chat keys and the fixed item keys
-            // in the same list. Messages from engine.INBOX are shown under selfName, and a group
-            // message opens the "chat/{from}/{group}" route.
-            items(found, key = { "m:" + it.id }) { m -> FoundRow(m, author = if (m.from == engine.INBOX) selfName else engine.name(m.from), nameFor = engine::name, onClick = { activeChat = m.from; nav.navigateSingleTopTo("chat/${m.from}${m.inGroup?.let { g -> "/$g" } ?: ""}") }) }
+            // in the same list.
+            items(found.size, key = { "m:" + found[it].id }) { SearchHitItemContent(found, engine, selfName, nav)(this, it) }
         }
     }
 }

@@ -7,7 +7,7 @@ data class ContactLink(val accountId: String, val identityKey: ByteArray, val na
     fun getUrl(): String {
         val b = Uri.Builder().scheme("szept").authority("add")
             .appendQueryParameter("i", accountId)
-            .appendQueryParameter("k", b64(identityKey))
+            .appendQueryParameter("k", identityKey.b64())
         // An empty name is left out, so parsing such a link yields a null name.
         if (!name.isNullOrEmpty()) b.appendQueryParameter("n", name)
         return b.build().toString()
@@ -27,7 +27,7 @@ data class ContactLink(val accountId: String, val identityKey: ByteArray, val na
                     if (kv.size == 2) kv[0] to Uri.decode(kv[1]) else null
                 }.toMap()
                 val id = params["i"] ?: return null
-                val key = unb64(params["k"] ?: return null) ?: return null
+                val key = (params["k"] ?: return null).unb64()
                 if (id.isEmpty() || id.length > 64) return null
                 // Throws on a malformed key; the catch below turns that into null.
                 IdentityKey(key)   // validate the embedded key at parse

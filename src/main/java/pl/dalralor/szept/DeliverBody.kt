@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * urgent defaults to null, so messages without that field still decode.
  */
 @Serializable
-private data class DeliverBody(val messages: List<Item>) {
+data class DeliverBody(val messages: List<Item>) {
     @Serializable
     data class Item(val content: String, val urgent: Boolean? = null)
 }

@@ -31,7 +31,7 @@ class DisappearingOptions(private val scope: CoroutineScope,
         )
         Durations.options.forEach { (seconds, labelRes) ->
             val selectOption: () -> Unit = remember(seconds, scope, engine, contact) {
-                { scope.launch { updateDisappearAfter(engine, seconds, contact) } }
+                { scope.launch { disappearAction(engine, seconds, contact) } }
             }
             Row(
                 modifier = Modifier

@@ -35,7 +35,7 @@ class Engine(
 ) {
     init {
         // Strings needs a context before anything else uses it.
-        Strings.setCtx(app.applicationContext)
+        Strings.ctx = app.applicationContext
     }
 
     val db = Db(app, dbName)
@@ -321,15 +321,18 @@ class Engine(
 
     private suspend fun sendTextTo(text: String, t: Target, replyTo: String?) =
         withContext(Dispatchers.IO) {
+            // Text that is empty or only whitespace is neither saved nor sent.
+            val body = text.trim()
+            if (body.isEmpty()) return@withContext
             // The row is saved before sending, so a failed send leaves a status-3 message that
             // retry can resend.
-            val m = t.newMessage(UUID.randomUUID().toString(), text, "text", System.currentTimeMillis(), replyTo)
+            val m = t.newMessage(UUID.randomUUID().toString(), body, "text", System.currentTimeMillis(), replyTo)
             db.save(m)
             t.touch(m.sentAt)
             typingDone(t)
             // content() sends ts in seconds as a Double, so 1500 ms becomes 1.5. Receivers
             // multiply by 1000 to get ms again.
-            t.send(m, t.content(m.id, m.sentAt, "text", text, replyTo = replyTo))
+            t.send(m, t.content(m.id, m.sentAt, "text", body, replyTo = replyTo))
         }
 
     private suspend fun sendBlob(
@@ -344,10 +347,12 @@ class Engine(
         }
         db.save(m)
         t.touch(m.sentAt)
+        // Sending stops our typing indicator in this chat.
+        typingDone(t)
         // Encrypt and upload the attachment; only the key travels in the message.
         val att = if (t.local) null else try {
-            val enc = SzeptProtocol.encryptAttachment(data)
-            Attachment(api.uploadAttachment(enc.ciphertext), b64(enc.key), b64(enc.nonce), w, h)
+            val (blob, key) = SzeptProtocol.encryptAttachment(data)
+            Attachment(api.uploadAttachment(blob), key.first.b64(), key.second.b64(), w, h)
         } catch (e: Exception) {
             // Upload failure marks the message failed and stops. The file saved above stays on
             // disk for retry.
@@ -568,6 +573,8 @@ class Engine(
             else Strings.get(R.string.note_timer_off, displayName)
         // The local note is saved as sent (status 1) whether or not the timer reaches the contact.
         db.save(Message(id = UUID.randomUUID().toString(), contactId = c.id, text = text, isMine = true, sentAt = System.currentTimeMillis(), status = 1))
+        // Note to Self never reaches the relay.
+        if (isSelf(c)) return@withContext
         try {
             deliver(MessageContent(UUID.randomUUID().toString(), System.currentTimeMillis() / 1000.0, "timer", expire = seconds), c)
         } catch (e: Exception) {
@@ -634,10 +641,10 @@ class Engine(
     /** The full group state: name and every member we know, ourselves included. */
     private fun setContent(g: Group): MessageContent {
         val me = accountId ?: throw SzeptException(Strings.get(R.string.not_registered))
-        val self = Member(me, b64(proto.identityKey.serialize()), displayName.ifEmpty { null })
+        val self = Member(me, proto.identityKey.serialize().b64(), displayName.ifEmpty { null })
         // Members without a contact row are left out of the list sent. We are always appended last
         // with our own key.
-        val known = g.members.mapNotNull { id -> db.contact(id)?.let { c -> Member(c.id, b64(c.identityKey), c.name) } }
+        val known = g.members.mapNotNull { id -> db.contact(id)?.let { c -> Member(c.id, c.identityKey.b64(), c.name) } }
         return MessageContent(
             id = UUID.randomUUID().toString(), ts = System.currentTimeMillis() / 1000.0,
             kind = "group", g = g.id, gname = g.name, members = known + self, op = "set",
@@ -1076,6 +1083,17 @@ class Engine(
     fun markRead(c: Contact) {
         if (c.unread != 0) { c.unread = 0; db.save(c) }
     }
+
+    /** Clears the unread count of the chat [m] belongs to: its group, else its contact. */
+    fun markRead(m: Message) {
+        if (m.groupId != null) db.group(m.groupId)?.let { markRead(it) }
+        else m.contactId?.let { db.contact(it) }?.let { markRead(it) }
+    }
+
+    /** A message to quote into the open chat's draft; the chat screen takes it. */
+    val quoting = MutableStateFlow<Message?>(null)
+
+    fun quote(m: Message) { quoting.value = m }
 
     /** Get rid of expired messages - both other people's and our own. */
     fun purgeExpired() {

@@ -17,7 +17,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.ForwardContactRow(
+fun LazyItemScope.ForwardContactRow(
     items: List<Contact>, index: Int,
     onPick: (Contact?, Group?) -> Unit, engine: Engine
 ) {

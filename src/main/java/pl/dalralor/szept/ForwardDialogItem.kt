@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-private class ForwardDialogItem(
+class ForwardDialogItem(
     private val items: List<Group>,
     private val onPick: (Contact?, Group?) -> Unit
 ) {
@@ -27,7 +27,7 @@ private class ForwardDialogItem(
         val g = items[index]
         // Remembered per onPick and group, so the click lambda keeps its identity across
         // recompositions and clickable is not rebuilt each time.
-        val pick = remember(onPick, g) { { onPick(null, g) } }
+        val pick = remember(onPick, g) { GroupPickClick(onPick, g) }
         // Clip precedes clickable so the ripple follows the rounded corners. Padding comes after,
         // so the padded area is also clickable.
         Row(

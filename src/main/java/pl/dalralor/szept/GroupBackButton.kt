@@ -6,6 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 
 class GroupBackButton(private val nav: NavHostController) {
@@ -17,7 +18,7 @@ class GroupBackButton(private val nav: NavHostController) {
         IconButton(onClick = navigateBack) {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
-                contentDescription = null
+                contentDescription = stringResource(R.string.card_back)
             )
         }
     }

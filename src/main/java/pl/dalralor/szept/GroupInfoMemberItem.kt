@@ -19,7 +19,7 @@ internal class GroupInfoMemberItem(
         // Keyed on the contact, so the same toggle instance survives recompositions until the row
         // shows another contact.
         val toggle = remember(c) {
-            GroupInfoMemberToggle(picked, c)
+            TogglePickedAction(picked, c)
         }
         MemberPickRow(contact = c, checked = checked, onToggle = toggle)
     }

@@ -3,7 +3,7 @@ package pl.dalralor.szept
 /**
  * Reports a group pick; the contact argument is always null.
  */
-private class GroupPickClick(
+class GroupPickClick(
     private val onPick: (Contact?, Group?) -> Unit,
     private val group: Group
 ) : () -> Unit {

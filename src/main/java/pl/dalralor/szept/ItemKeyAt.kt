@@ -1,10 +1,13 @@
 package pl.dalralor.szept
 
-class ItemKeyAt(key: (Message) -> String, items: List<Message>) {
+/**
+ * Maps a position to its item's key.
+ */
+class ItemKeyAt(key: (Message) -> String, items: List<Message>) : (Int) -> Any {
     private val key = key
     private val items = items
     /**
      * Index must be within items, or this throws.
      */
-    operator fun invoke(index: Int): Any = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

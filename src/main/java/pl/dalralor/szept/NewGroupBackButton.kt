@@ -4,6 +4,10 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.navigation.NavHostController
 
 /** An icon button that pops the back stack. */
@@ -11,7 +15,9 @@ import androidx.navigation.NavHostController
 internal fun NewGroupBackButton(nav: NavHostController) {
     // With no arguments this removes only the top back stack entry and returns false when nothing
     // was popped.
-    IconButton(onClick = { nav.popBackStack() }) {
+    // The arrow is a text glyph, so the button is labelled for accessibility separately.
+    val back = stringResource(R.string.card_back)
+    IconButton(onClick = { nav.popBackStack() }, modifier = Modifier.semantics { contentDescription = back }) {
         Text(
             text = "←",
             color = Sowa.ink,

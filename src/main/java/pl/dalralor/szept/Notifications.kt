@@ -13,7 +13,7 @@ object Notifications {
     const val CH_SVC = "nasluch"
 
     fun channels(c: Context) {
-        val m = c.getSystemService(NotificationManager::class.java)
+        val m = c.getSystemService(NotificationManager::class.java)!!
         // Creating a channel whose id already exists does not change its importance.
         m.createNotificationChannel(
             NotificationChannel(CH_MSG, c.getString(R.string.ch_messages), NotificationManager.IMPORTANCE_HIGH)
@@ -43,7 +43,7 @@ object Notifications {
         try {
             // With the fixed id 1, each new message replaces the previous notification instead of
             // adding another.
-            c.getSystemService(NotificationManager::class.java).notify(1, n)
+            c.getSystemService(NotificationManager::class.java)!!.notify(1, n)
         } catch (_: SecurityException) {
             // brak zgody na powiadomienia — trudno
         }

@@ -1,9 +1,9 @@
 package pl.dalralor.szept
 
 // Default item key: every item maps to null.
-class NullItemKey() {
+object NullItemKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item gets the same null key.
      */
-    operator fun invoke(i: Any?): Nothing? = null
+    override fun invoke(i: Any?): Nothing? = null
 }

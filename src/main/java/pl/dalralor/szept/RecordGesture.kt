@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 
-private suspend fun AwaitPointerEventScope.awaitRecordGesture(
+suspend fun AwaitPointerEventScope.awaitRecordGesture(
     onStart: () -> Boolean,
     onStop: (cancel: Boolean) -> Unit
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun RowScope.RemoveMyReactionText(mine: String) {
+fun RowScope.RemoveMyReactionText(mine: String) {
     // The mine string fills the format argument of remove_my_reaction.
     Text(stringResource(R.string.remove_my_reaction, mine))
 }

@@ -32,7 +32,7 @@ class SettingsScreenLambda(private val engine: Engine, private val nameState: Mu
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             // The cards appear in the order they are listed here.
-            Card2 { profileCard(engine, nameState, countsState) }
+            Card2 { SettingsInfoColumn(engine, nameState, countsState)() }
 
             Card2 { privacyCard(engine, lockState, ctx, screenSecState, listenState) }
 

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class SignedKeyJSON(
-    @SerialName("") val id: Int,
+    @SerialName("id") val id: Int,
     val key: String,
     val signature: String,
 )

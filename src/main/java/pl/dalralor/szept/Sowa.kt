@@ -16,6 +16,7 @@ object Sowa {
     val glow = Color(0xFF142A4A)
     val card = Color(0xFF141A3E)          // panele / karty
     val border = Color(0xFF2C356E)
+    val ink = Color(0xFFE8ECFF)           // primary text
     val textMuted = Color(0xFFA2ACDC)
     val ok = Color(0xFF4AE39E)
     val warn = Color(0xFFFFB04A)

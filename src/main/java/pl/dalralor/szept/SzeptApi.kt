@@ -26,7 +26,7 @@ class SzeptApi(baseUrl: String, token: String?) {
     private val BIN = "application/octet-stream".toMediaType()
 
     private fun req(method: String, path: String, body: String? = null, bytes: ByteArray? = null, auth: Boolean): Request {
-        val b = Request.Builder().url("${baseUrl.trimEnd(*charArrayOf())}/$path")
+        val b = Request.Builder().url("${baseUrl.trimEnd('/')}/$path")
         if (auth) b.header("Authorization", "Bearer ${token ?: throw SzeptException(Strings.get(R.string.not_registered))}")
         val rb = when {
             body != null -> body.toRequestBody(JSON)
@@ -63,7 +63,7 @@ class SzeptApi(baseUrl: String, token: String?) {
     fun deliver(sealed: List<ByteArray>, to: String, urgent: Boolean = true) {
         val body = json.encodeToString(DeliverBody(sealed.map {
             // Pilne: pole pominięte (null); niepilne: jawne `false`.
-            DeliverBody.Item(b64(it), if (urgent) null else false)
+            DeliverBody.Item(it.b64(), if (urgent) null else false)
         }))
         send(req("PUT", "v1/messages/$to", body, auth = false))
     }
@@ -87,11 +87,14 @@ class SzeptApi(baseUrl: String, token: String?) {
 
     fun deleteAccount() { send(req("DELETE", "v1/accounts", auth = true)) }
 
+    /**
+     * Opens v1/websocket on the server; the leading "http" becomes "ws", so https gives wss.
+     */
     @Throws(SzeptException::class)
     fun webSocket(listener: WebSocketListener): WebSocket {
-        val scheme = baseUrl.trimEnd(*charArrayOf()).replaceFirst("http", "")
+        val scheme = baseUrl.trimEnd('/').replaceFirst("http", "ws")
         return client.newWebSocket(
-            Request.Builder().url(scheme)
+            Request.Builder().url("$scheme/v1/websocket")
                 .header("Authorization", "Bearer ${token ?: throw SzeptException(Strings.get(R.string.not_registered))}").build(),
             listener
         )

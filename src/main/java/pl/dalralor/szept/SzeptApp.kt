@@ -30,7 +30,7 @@ class SzeptApp : Application() {
         Strings.ctx = this
         engine = Engine(this)
         // Reads the flag on every call, so the engine always sees the current foreground state.
-        engine.foreground = { inForeground }
+        engine.isForeground = { inForeground }
 
         Notifications.channels(this)
         // Notify only while backgrounded; in the foreground the open UI shows the message instead.

@@ -25,7 +25,8 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
     val identityKey: IdentityKey get() = store.identityKeyPair.publicKey
 
     /**
-     * Throws until accountId is set, so no session or cipher can be built while unregistered.
+     * Throws until accountId is set. processBundle and cipher read it first, so no session or
+     * cipher can be built while unregistered.
      */
     private val me: SignalProtocolAddress
         get() = address(accountId ?: throw SzeptException(Strings.get(R.string.not_registered)))
@@ -42,7 +43,7 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
         // One-time batch: PREKEY_BATCH EC keys plus the same number of Kyber keys, e.g. 40 + 40.
         val (batch, batchPQ) = makeOneTimeKeys(PREKEY_BATCH)
         return RegistrationPayload(
-            b64(identityKey.serialize()),
+            identityKey.serialize().b64(),
             store.registrationId,
             signed,
             pq0,
@@ -66,7 +67,7 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
         // processing the bundle.
         val signature = store.identityKeyPair.privateKey.calculateSignature(keyPair.publicKey.serialize())
         store.storeSignedPreKey(id, SignedPreKeyRecord(id, now, keyPair, signature))
-        return SignedKeyJSON(id, b64(keyPair.publicKey.serialize()), b64(signature))
+        return SignedKeyJSON(id, keyPair.publicKey.serialize().b64(), signature.b64())
     }
 
     /** Generate (and persist) `count` Kyber-1024 prekeys, each signed by the identity. */
@@ -75,7 +76,7 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
         val keyPair = KEMKeyPair.generate(KEMKeyType.KYBER_1024)
         val signature = store.identityKeyPair.privateKey.calculateSignature(keyPair.publicKey.serialize())
         store.storeKyberPreKey(id, KyberPreKeyRecord(id, now, keyPair, signature))
-        SignedKeyJSON(id, b64(keyPair.publicKey.serialize()), b64(signature))
+        SignedKeyJSON(id, keyPair.publicKey.serialize().b64(), signature.b64())
     }
 
     private fun makeOneTimeKeys(count: Int): Pair<List<KeyJSON>, List<SignedKeyJSON>> {
@@ -84,7 +85,7 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
             val id = store.takePreKeyId()
             val keyPair = ECKeyPair.generate()
             store.storePreKey(id, PreKeyRecord(id, keyPair))
-            ec.add(KeyJSON(id, b64(keyPair.publicKey.serialize())))
+            ec.add(KeyJSON(id, keyPair.publicKey.serialize().b64()))
         }
         // One Kyber key per EC prekey; a count of 0 yields two empty lists.
         return ec to makeKyber(count, lastResort = false)
@@ -97,7 +98,7 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
      * Pass [pinnedIdentity] to detect a changed key.
      */
     fun processBundle(b: BundleJSON, pinnedIdentity: ByteArray?) {
-        val identity = unb64(b.identity_key)
+        val identity = b.identity_key.unb64()
         // A changed key throws before any session state is touched; a null pin accepts whatever
         // identity the bundle carries.
         if (pinnedIdentity != null && !pinnedIdentity.contentEquals(identity)) {
@@ -107,33 +108,33 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
             b.registration_id,
             b.device_id,
             b.prekey?.id ?: -1,
-            b.prekey?.let { ECPublicKey(unb64(it.key)) },
+            b.prekey?.let { ECPublicKey(it.key.unb64()) },
             b.signed_prekey.id,
-            ECPublicKey(unb64(b.signed_prekey.key)),
-            unb64(b.signed_prekey.signature),
+            ECPublicKey(b.signed_prekey.key.unb64()),
+            b.signed_prekey.signature.unb64(),
             IdentityKey(identity),
             b.kyber_prekey.id,
-            KEMPublicKey(unb64(b.kyber_prekey.key)),
-            unb64(b.kyber_prekey.signature),
+            KEMPublicKey(b.kyber_prekey.key.unb64()),
+            b.kyber_prekey.signature.unb64(),
         )
         // The remote side is always addressed with device id 1, as built by address().
-        val builder = SessionBuilder(store, store, store, store, address(b.account_id), me)
+        val builder = me.let { SessionBuilder(store, store, store, store, address(b.account_id)) }
         builder.process(bundle)
     }
 
     // MARK: - Seal / Open
 
-    private fun cipher(remote: SignalProtocolAddress) = SessionCipher(
+    private fun cipher(remote: SignalProtocolAddress) = me.let { SessionCipher(
         store, store, store, store,
-        store, me, remote,
-    )
+        store, remote,
+    ) }
 
     /** Encrypt `plaintext` for `to`, wrap in an envelope, seal to the recipient's identity key. */
     fun seal(plaintext: ByteArray, to: String, recipientIdentity: ByteArray): ByteArray {
         val msg = cipher(address(to)).encrypt(plaintext)
         val type = msg.type
         // The sender id travels only inside the sealed envelope, never outside it.
-        val envelope = Envelope(t = type, s = accountId ?: throw SzeptException(Strings.get(R.string.not_registered)), c = b64(msg.serialize()))
+        val envelope = Envelope(t = type, s = accountId ?: throw SzeptException(Strings.get(R.string.not_registered)), c = msg.serialize().b64())
         val key = IdentityKey(recipientIdentity).publicKey
         val enc = json.encodeToString(Envelope.serializer(), envelope).toByteArray(Charsets.UTF_8)
         // The whole JSON envelope is sealed to the recipient's identity key; open() must use the
@@ -157,8 +158,8 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
          * isPreKey is true when the message arrived as a prekey message.
          */
         val (plain, isPreKey) = when (open.t) {
-            CiphertextMessage.PREKEY_TYPE -> cipher.decrypt(PreKeySignalMessage(unb64(open.c))) to true
-            CiphertextMessage.WHISPER_TYPE -> cipher.decrypt(SignalMessage(unb64(open.c))) to false
+            CiphertextMessage.PREKEY_TYPE -> cipher.decrypt(PreKeySignalMessage(open.c.unb64())) to true
+            CiphertextMessage.WHISPER_TYPE -> cipher.decrypt(SignalMessage(open.c.unb64())) to false
             else -> throw SzeptException(Strings.get(R.string.bad_envelope))
         }
         /**

@@ -1,0 +1,4 @@
+package pl.dalralor.szept
+
+/** Leading icons of the chat menu: Star for pin/unpin, Speaker for the mute items. Drawn by RouterIcon. */
+enum class Icon { Star, Speaker }

@@ -1,8 +1,0 @@
-package pl.dalralor.szept
-
-/**
- * Returns null for every item, whatever is passed.
- */
-private object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

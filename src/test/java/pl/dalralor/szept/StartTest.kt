@@ -1,0 +1,19 @@
+package pl.dalralor.szept
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class StartTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun freshInstallShowsOnboarding() {
+        rule.onNodeWithText(rule.activity.getString(R.string.display_name)).assertExists()
+        rule.onNodeWithText(rule.activity.getString(R.string.server_url)).assertExists()
+    }
+}
