@@ -106,7 +106,8 @@ fun Bubble(
                         Column(
                             Modifier.padding(vertical = 4.dp).clip(RoundedCornerShape(8.dp))
                                 .background(Color.Black.copy(alpha = 0.25f))
-                                .clickable { onJump(r.id) }
+                                // A long press here opens the menu as on the rest of the bubble.
+                                .combinedClickable(onClick = { onJump(r.id) }, onLongClick = { menu.value = true })
                                 .padding(horizontal = 8.dp, vertical = 4.dp)
                         ) {
                             Text(nameOf(r) ?: "", color = Sowa.cyan, style = MaterialTheme.typography.labelSmall)

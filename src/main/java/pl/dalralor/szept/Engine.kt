@@ -508,7 +508,12 @@ class Engine(
             m.status = 3
             lastError.value = e.message
         }
-        db.save(m)
+        // Under handleIncoming's lock: a receipt that came back before the upload returned has
+        // already moved the stored row past "sent", and stays.
+        synchronized(this) {
+            if (m.status == 1) m.status = maxOf(1, db.message(m.id)?.status ?: 1)
+            db.save(m)
+        }
     }
 
     // ---- reactions ----

@@ -53,8 +53,9 @@ fun SettingsScreen(engine: Engine, nav: NavHostController) {
             TextButton(onClick = {
                 confirm.value = false
                 // Deleting ends the registration, which takes this screen out of the composition
-                // and cancels its scope; NonCancellable lets the service stop and the pop still run.
-                scope.launch(NonCancellable) { DeleteEverythingLambda(engine, ctx, nav)() }
+                // and cancels its scope; NonCancellable lets the service stop and the pop still run,
+                // on the main thread that the NavController requires.
+                scope.launch(Dispatchers.Main + NonCancellable) { DeleteEverythingLambda(engine, ctx, nav)() }
             }) { Text(stringResource(R.string.delete_confirm), color = MaterialTheme.colorScheme.error) }
         },
         dismissButton = { TextButton(onClick = { confirm.value = false }) { Text(stringResource(android.R.string.cancel)) } },

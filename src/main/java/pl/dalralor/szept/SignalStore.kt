@@ -143,9 +143,10 @@ class SignalStore(val root: File) :
         return known == identityKey
     }
 
-    override fun getIdentity(address: SignalProtocolAddress): IdentityKey? {
+    // Under the lock saveIdentity writes with, so a file is never read half-written.
+    override fun getIdentity(address: SignalProtocolAddress): IdentityKey? = synchronized(lock) {
         val f = resolveFile("identities", safe(address))
-        return if (f.exists()) IdentityKey(f.readBytes()) else null
+        if (f.exists()) IdentityKey(f.readBytes()) else null
     }
 
     /** Jawne zapisanie zaufanego klucza dla adresu. */
