@@ -15,13 +15,13 @@ internal suspend fun ChatBodyFilePick(
     onSendFile: suspend (ByteArray, String, String?, String?) -> Unit,
     replyTo: MutableState<Message?>,
 ) {
-    // The file is read on the IO dispatcher; the toasts and send run back in the caller's context.
+    // The file is read on the IO dispatcher; the send runs back in the caller's context.
     val picked = withContext(Dispatchers.IO) { readPicked(ctx, uri) }
     // A null result means the file could not be read.
-    if (picked == null) Toast.makeText(ctx, ctx.getString(R.string.file_read_failed), Toast.LENGTH_LONG).show()
+    if (picked == null) showToast(ctx, ctx.getString(R.string.file_read_failed), Toast.LENGTH_LONG)
     // files are limited to 32 MiB
     else if (picked.data.size > 32 * 1024 * 1024) {
         // 32 is the limit in MiB, formatted into the message.
-        Toast.makeText(ctx, ctx.getString(R.string.file_too_big, 32), Toast.LENGTH_LONG).show()
+        showToast(ctx, ctx.getString(R.string.file_too_big, 32), Toast.LENGTH_LONG)
     } else onSendFile(picked.data, picked.name, picked.mime, consumeReply(replyTo))
 }

@@ -14,6 +14,6 @@ internal suspend fun forwardMessage(
         // A group takes priority. With both group and contact null, the !! throws and the catch
         // below reports it.
         if (group != null) engine.forward(message, group) else engine.forward(message, contact!!)
-        Toast.makeText(context, context.getString(R.string.forwarded), Toast.LENGTH_SHORT).show()
-    } catch (e: Exception) { Toast.makeText(context, e.message ?: context.getString(R.string.forward_failed), Toast.LENGTH_LONG).show() }
+        showToast(context, context.getString(R.string.forwarded), Toast.LENGTH_SHORT)
+    } catch (e: Exception) { showToast(context, e.message ?: context.getString(R.string.forward_failed), Toast.LENGTH_LONG) }
 }

@@ -21,7 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -90,9 +89,7 @@ fun GroupInfoScreen(engine: Engine, nav: NavHostController, id: String) {
             confirmButton = {
                 TextButton({
                     confirmLeave.value = false
-                    // On Main, so the navigation after the engine's IO work runs on the main
-                    // thread whatever dispatcher the composition's scope has.
-                    scope.launch(Dispatchers.Main) { LeaveGroupAndPop(engine, group, nav).run() }
+                    scope.launch { LeaveGroupAndPop(engine, group, nav).run() }
                 }) { Text(stringResource(R.string.leave_yes), color = MaterialTheme.colorScheme.error) }
             },
             dismissButton = { TextButton({ confirmLeave.value = false }) { Text(stringResource(R.string.card_cancel)) } }

@@ -1,6 +1,8 @@
 package pl.dalralor.szept
 
 import androidx.navigation.NavHostController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Leaves the group, then pops back to the list screen. */
 internal class LeaveGroupAndPop(
@@ -11,6 +13,8 @@ internal class LeaveGroupAndPop(
     suspend fun run() {
         // The pop runs only after leaveGroup returns; if it throws, the screen stays. The "list"
         // entry itself stays on the stack.
-        engine.leaveGroup(group); nav.popBackStack("list", inclusive = false)
+        engine.leaveGroup(group)
+        // Navigation must run on the main thread, whichever thread leaveGroup resumed on.
+        withContext(Dispatchers.Main.immediate) { nav.popBackStack("list", inclusive = false) }
     }
 }

@@ -7,4 +7,5 @@ import java.io.File
 
 /** Decodes the stored image of [m]; null when it has no file or the file cannot be decoded. */
 fun mediaBitmap(engine: Engine, m: Message): ImageBitmap? =
-    m.attachmentFile?.let { BitmapFactory.decodeFile(File(engine.mediaDir, it).path)?.asImageBitmap() }
+    m.attachmentFile?.let { File(engine.mediaDir, it) }?.takeIf { it.exists() }?.readBytes()
+        ?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }

@@ -21,7 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The new-group form: a name, the contacts to pick from, and Create, which opens the new group. */
@@ -47,10 +46,8 @@ fun NewGroupScreen(engine: Engine, nav: NavHostController) {
             LazyColumn(Modifier.weight(1f).padding(vertical = 8.dp)) {
                 items(contacts.size) { memberItem(it) }
             }
-            // On Main, so the navigation after the engine's IO work runs on the main thread
-            // whatever dispatcher the composition's scope has.
             Button(
-                onClick = { scope.launch(Dispatchers.Main) { CreateGroupAndOpen(engine, contacts, nav, nameState, selected).run() } },
+                onClick = { scope.launch { CreateGroupAndOpen(engine, contacts, nav, nameState, selected).run() } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = nameState.value.isNotBlank() && selected.isNotEmpty()
             ) { Text(stringResource(R.string.create)) }
