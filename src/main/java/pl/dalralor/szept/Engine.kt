@@ -885,6 +885,10 @@ class Engine(
         val msg = try {
             proto.open(sealed)
         } catch (e: Exception) {
+            // Their key has changed: the contact keeps the new key, flagged, until the user accepts it.
+            if (e is UntrustedIdentityException) e.untrustedIdentity?.let { k ->
+                db.contact(e.name)?.let { it.identityKey = k.serialize(); it.identityChanged = true; it.verified = false; db.save(it) }
+            }
             lastError.value = if (e is UntrustedIdentityException)
                 Strings.get(R.string.key_changed_accept) else Strings.get(R.string.decrypt_failed, e.message ?: "")
             return

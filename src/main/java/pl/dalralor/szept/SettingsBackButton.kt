@@ -6,6 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 
 internal class SettingsBackButton(private val nav: NavHostController) {
@@ -15,7 +16,7 @@ internal class SettingsBackButton(private val nav: NavHostController) {
         // only when the controller changes.
         val onClick: () -> Unit = remember(nav) { { nav.popBackStack() } }
         IconButton(onClick = onClick) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.go_back))
         }
     }
 }

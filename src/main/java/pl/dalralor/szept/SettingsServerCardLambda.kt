@@ -46,8 +46,8 @@ class SettingsServerCardLambda(private val serverState: MutableState<String>, pr
             // null means not checked yet, so no icon is shown. The icon shows the last check, even
             // after the text has changed.
             when (serverOkState.value) {
-                true -> Icon(Icons.Filled.CheckCircle, null, tint = Sowa.ok)
-                false -> Icon(Icons.Filled.Error, null, tint = Sowa.warn)
+                true -> Icon(Icons.Filled.CheckCircle, stringResource(R.string.server_ok), tint = Sowa.ok)
+                false -> Icon(Icons.Filled.Error, stringResource(R.string.server_unreachable), tint = Sowa.warn)
                 else -> {}
             }
         }

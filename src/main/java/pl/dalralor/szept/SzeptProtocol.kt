@@ -6,6 +6,7 @@ import org.signal.libsignal.protocol.IdentityKey
 import org.signal.libsignal.protocol.SessionBuilder
 import org.signal.libsignal.protocol.SessionCipher
 import org.signal.libsignal.protocol.SignalProtocolAddress
+import org.signal.libsignal.protocol.UntrustedIdentityException
 import org.signal.libsignal.protocol.ecc.ECKeyPair
 import org.signal.libsignal.protocol.ecc.ECPublicKey
 import org.signal.libsignal.protocol.fingerprint.NumericFingerprintGenerator
@@ -158,7 +159,10 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
          * isPreKey is true when the message arrived as a prekey message.
          */
         val (plain, isPreKey) = when (open.t) {
-            CiphertextMessage.PREKEY_TYPE -> cipher.decrypt(PreKeySignalMessage(open.c.unb64())) to true
+            // A changed key is refused; the exception then carries the new key, which the message holds.
+            CiphertextMessage.PREKEY_TYPE -> PreKeySignalMessage(open.c.unb64()).let { m ->
+                try { cipher.decrypt(m) } catch (e: UntrustedIdentityException) { throw UntrustedIdentityException(sender, m.identityKey) }
+            } to true
             CiphertextMessage.WHISPER_TYPE -> cipher.decrypt(SignalMessage(open.c.unb64())) to false
             else -> throw SzeptException(Strings.get(R.string.bad_envelope))
         }
