@@ -237,8 +237,11 @@ class SignalStore(val root: File) :
     ).list()?.count { it != lastResortKyberId.toString() } ?: 0
 
     // --- Sessions ---
-    override fun loadSession(address: SignalProtocolAddress) =
+    // Under the lock storeSession writes with: a send reads the session while the socket's thread
+    // may be storing it, and a half-written file is no session.
+    override fun loadSession(address: SignalProtocolAddress) = synchronized(lock) {
         resolveFile("sessions", safe(address)).let { if (it.exists()) SessionRecord(it.readBytes()) else null }
+    }
 
     override fun loadExistingSessions(addresses: List<SignalProtocolAddress>) =
         addresses.map { loadSession(it) ?: throw NoSessionException(it, "brak sesji") }

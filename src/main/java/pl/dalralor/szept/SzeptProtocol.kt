@@ -98,6 +98,7 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
      * Verify the bundle's identity hasn't changed (when pinned), then establish a session from it.
      * Pass [pinnedIdentity] to detect a changed key.
      */
+    @Synchronized
     fun processBundle(b: BundleJSON, pinnedIdentity: ByteArray?) {
         val identity = b.identity_key.unb64()
         // A changed key throws before any session state is touched; a null pin accepts whatever
@@ -130,7 +131,10 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
         store, remote,
     ) }
 
+    // processBundle, seal and open run one at a time: each loads a session record, changes it and
+    // stores it back, so two at once would lose an update and reuse a message counter.
     /** Encrypt `plaintext` for `to`, wrap in an envelope, seal to the recipient's identity key. */
+    @Synchronized
     fun seal(plaintext: ByteArray, to: String, recipientIdentity: ByteArray): ByteArray {
         val msg = cipher(address(to)).encrypt(plaintext)
         val type = msg.type
@@ -146,6 +150,7 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
     data class Opened(val sender: String, val plaintext: ByteArray, val senderIdentity: IdentityKey, val isPreKey: Boolean)
 
     /** Open a sealed envelope (recovering the sender who is NOT visible on the wire). */
+    @Synchronized
     fun open(sealed: ByteArray): Opened {
         val open = json.decodeFromString(Envelope.serializer(), store.identityKeyPair.privateKey.open(sealed, ENVELOPE_INFO).toString(Charsets.UTF_8))
         /**

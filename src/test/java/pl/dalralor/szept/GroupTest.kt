@@ -63,7 +63,7 @@ class GroupTest {
         rule.onNodeWithText(str(R.string.create)).performClick()
         until("group chat open") { shown(str(R.string.note_group_created, "Trip")) }
         val gid = ann.db.groups().single().id
-        until("group at Bob and Carol") { bob.db.group(gid) != null && carol.db.group(gid) != null }
+        until("group and its note at Bob and Carol") { listOf(bob, carol).all { it.db.group(gid) != null && notes(it, gid).isNotEmpty() } }
         for ((e, other) in listOf(bob to carolId, carol to bobId)) {
             val g = e.db.group(gid)!!
             assertEquals("Trip", g.name)
@@ -92,24 +92,28 @@ class GroupTest {
         rule.onNodeWithText(str(R.string.save)).assertDoesNotExist()
         rule.onNodeWithText(str(R.string.group_name)).performTextInput("Trip 2")
         rule.onNodeWithText(str(R.string.save)).performClick()
-        until("renamed at Bob and Carol") { listOf(bob, carol).all { it.db.group(gid)!!.name == "Trip 2" } }
+        val three = app.resources.getQuantityString(R.plurals.members, 3, 3)
+        until("renamed at Bob and Carol, with a note") {
+            listOf(bob, carol).all { it.db.group(gid)!!.name == "Trip 2" && str(R.string.note_changed_group, "Ann", "Trip 2", three) in notes(it, gid) }
+        }
         rule.onNodeWithText(str(R.string.save)).assertDoesNotExist()
         assertTrue(str(R.string.note_renamed, "Trip 2") in notes(ann, gid))
-        val three = app.resources.getQuantityString(R.plurals.members, 3, 3)
-        listOf(bob, carol).forEach { assertTrue(str(R.string.note_changed_group, "Ann", "Trip 2", three) in notes(it, gid)) }
 
         // Adding Dave sends the whole membership to everyone, Dave included.
         rule.onNodeWithText(str(R.string.add_members)).performScrollTo().performClick()
         rule.onNodeWithText("Dave").performClick()
         rule.onNodeWithText(str(R.string.add_selected)).performClick()
         val others = mapOf(bob to listOf(annId, carolId, daveId), carol to listOf(annId, bobId, daveId), dave to listOf(annId, bobId, carolId))
-        until("four members everywhere") { others.all { (e, ids) -> e.db.group(gid)?.members?.toSet() == ids.toSet() } }
-        assertTrue(str(R.string.note_added_you, "Ann", "Trip 2") in notes(dave, gid))
+        // The note is written after the group, so both are waited for.
+        until("four members everywhere") {
+            others.all { (e, ids) -> e.db.group(gid)?.members?.toSet() == ids.toSet() } && str(R.string.note_added_you, "Ann", "Trip 2") in notes(dave, gid)
+        }
 
         // The disappearing option sets the timer for everyone, with a note.
         rule.onNodeWithText(str(R.string.dur_1d)).performScrollTo().performClick()
-        until("timer everywhere") { others.keys.all { it.db.group(gid)!!.disappearAfter == 86400 } }
-        others.keys.forEach { assertTrue(str(R.string.note_timer_set, "Ann", str(R.string.dur_1d)) in notes(it, gid)) }
+        until("timer everywhere, with its note") {
+            others.keys.all { it.db.group(gid)!!.disappearAfter == 86400 && str(R.string.note_timer_set, "Ann", str(R.string.dur_1d)) in notes(it, gid) }
+        }
 
         // Leave is confirmed, tells the others and returns to the list without the group.
         rule.onNodeWithText(str(R.string.leave)).performScrollTo().performClick()
@@ -117,8 +121,9 @@ class GroupTest {
         until("back on the list") { rule.onAllNodesWithContentDescription(str(R.string.new_chat)).fetchSemanticsNodes().isNotEmpty() }
         assertNull(ann.db.group(gid))
         rule.onNodeWithText("Trip 2").assertDoesNotExist()
-        until("Ann gone at the others") { others.all { (e, ids) -> e.db.group(gid)!!.members.toSet() == ids.toSet() - annId } }
-        others.keys.forEach { assertTrue(str(R.string.note_left, "Ann") in notes(it, gid)) }
+        until("Ann gone at the others, with a note") {
+            others.all { (e, ids) -> e.db.group(gid)!!.members.toSet() == ids.toSet() - annId && str(R.string.note_left, "Ann") in notes(e, gid) }
+        }
     }
 
     /** Group content [g] of any kind, for sendRaw to play a peer that breaks the rules. */

@@ -8,11 +8,13 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
+import androidx.startup.InitializationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.dalralor.szept.relay.Relay
@@ -30,6 +32,9 @@ class StartApp {
 
     @Test
     fun start() {
+        // Android installs the manifest's providers at start: androidx.startup's attaches
+        // ProcessLifecycleOwner, through which SzeptApp starts the Engine.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "pl.dalralor.szept.androidx-startup")
         val relay = Relay().start()
         SzeptApp.instance.engine.serverUrl = relay.url
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
