@@ -859,7 +859,7 @@ class Engine(
     private fun download(m: Message, att: Attachment) {
         try {
             val ext = extensionFor(m.kind, m.fileName)
-            m.attachmentFile = saveMedia(SzeptProtocol.decryptAttachment(api.downloadAttachment(att.id), att.key.unb64(), att.nonce.unb64()), ext)
+            m.attachmentFile = saveMedia(SzeptProtocol.decryptAttachment(api.downloadAttachment(att.id, keep = m.groupId != null), att.key.unb64(), att.nonce.unb64()), ext)
         } catch (e: Exception) {
             // On failure attachmentFile stays null and the text shows the failure string instead.
             m.text = Strings.get(R.string.attachment_failed)

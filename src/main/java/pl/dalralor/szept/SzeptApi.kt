@@ -78,10 +78,11 @@ class SzeptApi(baseUrl: String, token: String?) {
 
     /**
      * Pobiera blob i od razu kasuje go z serwera. Błąd kasowania jest pomijany.
+     * With [keep] (a group's blob, which every member fetches) it stays on the server.
      */
-    fun downloadAttachment(id: String): ByteArray {
+    fun downloadAttachment(id: String, keep: Boolean = false): ByteArray {
         val data = send(req("GET", "v1/attachments/$id", auth = false))
-        try { send(req("DELETE", "v1/attachments/$id", auth = false)) } catch (e: Exception) { }
+        if (!keep) try { send(req("DELETE", "v1/attachments/$id", auth = false)) } catch (e: Exception) { }
         return data
     }
 

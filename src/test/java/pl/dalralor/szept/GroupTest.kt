@@ -14,9 +14,11 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -178,5 +180,29 @@ class GroupTest {
         assertEquals(setOf(bobId, daveId), ann.db.group(g)!!.members.toSet())
         runBlocking { bob.deleteForAll(bob.db.message(fromBob.id)!!) }
         waitFor("deleted by its author") { ann.db.message(fromBob.id)!!.deleted }
+    }
+
+    @Test
+    fun attachmentsAndReactionsReachEveryMember() {
+        ann.add(bob); ann.add(carol)
+        val g = runBlocking { ann.createGroup("G", listOf(ann.db.contact(bobId)!!, ann.db.contact(carolId)!!)) }
+        waitFor("G at Bob and Carol") { bob.db.group(g.id) != null && carol.db.group(g.id) != null }
+        runBlocking {
+            ann.sendFile(byteArrayOf(1, 2, 3), "a.pdf", "application/pdf", g)
+            ann.sendAudio(byteArrayOf(4, 5), 2.5, g)
+        }
+        val (file, voice) = ann.db.messagesForGroup(g.id).filter { it.hasAttachment }
+        waitFor("downloaded at Bob and Carol") { listOf(bob, carol).all { e -> listOf(file, voice).all { e.db.message(it.id)?.attachmentFile != null } } }
+        for (e in listOf(bob, carol)) {
+            val got = e.db.message(file.id)!!
+            assertEquals(annId, got.senderId)
+            assertEquals("a.pdf", got.fileName)
+            assertArrayEquals(byteArrayOf(1, 2, 3), File(e.mediaDir, got.attachmentFile!!).readBytes())
+            assertEquals(2.5, e.db.message(voice.id)!!.duration, 0.0)
+        }
+        runBlocking { bob.react(bob.db.message(file.id)!!, "👍") }
+        waitFor("reaction at Ann and Carol") { listOf(ann, carol).all { it.db.message(file.id)!!.reactionMap() == mapOf(bobId to "👍") } }
+        runBlocking { bob.react(bob.db.message(file.id)!!, null) }
+        waitFor("reaction removed") { listOf(ann, carol).all { it.db.message(file.id)!!.reactionMap().isEmpty() } }
     }
 }
