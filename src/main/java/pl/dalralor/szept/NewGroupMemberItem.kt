@@ -14,12 +14,7 @@ internal class NewGroupMemberItem(
         val sel = selected.contains(c.id)
         // The click handler re-reads the list instead of using sel, so it stays correct while
         // remembered per contact.
-        val onToggle: () -> Unit = remember(c) {
-            {
-                // Add or remove the contact from the selected members
-                if (selected.contains(c.id)) selected.remove(c.id) else selected.add(c.id)
-            }
-        }
+        val onToggle: () -> Unit = remember(c) { ToggleContactSelection(selected, c) }
         MemberPickRow(c, sel, onToggle)
     }
 }
