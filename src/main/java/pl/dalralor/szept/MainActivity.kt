@@ -3,6 +3,7 @@ package pl.dalralor.szept
 import android.content.Intent
 import android.os.Bundle
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.biometric.BiometricManager
@@ -12,7 +13,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.flowWithLifecycle
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.launch
 
 class MainActivity : FragmentActivity() {
     private val pendingLink = mutableStateOf<ContactLink?>(null)
@@ -28,6 +32,14 @@ class MainActivity : FragmentActivity() {
 
         if (engine.appLock) locked.value = true
         applyScreenSecurity(engine.screenSecurity)
+        // Each new error text of the engine is shown once while the app is on screen.
+        lifecycleScope.launch {
+            var shown: String? = null
+            engine.lastError.flowWithLifecycle(lifecycle).collect {
+                if (it != null && it != shown) Toast.makeText(this@MainActivity, it, Toast.LENGTH_LONG).show()
+                shown = it
+            }
+        }
 
         setContent {
             SzeptTheme {

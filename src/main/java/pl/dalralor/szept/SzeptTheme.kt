@@ -29,7 +29,7 @@ fun SzeptTheme(content: @Composable () -> Unit) {
         surfaceContainerHigh = Sowa.card,
         surfaceContainerHighest = Sowa.border,
         surfaceContainerLow = Sowa.card,
-        outline = Sowa.border,
+        outline = Sowa.textMuted,
         error = Sowa.warn,
         onError = Color.Black,
     )

@@ -11,6 +11,8 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -90,6 +92,10 @@ class ChatTest {
     private fun send() = rule.onNodeWithContentDescription(str(R.string.send)).performClick()
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun toast(text: String) = waitFor(text) { ShadowToast.getTextOfLatestToast() == text }
+    /** The colour that the first text showing [text] is drawn in. */
+    private fun colorOf(text: String) = ArrayList<TextLayoutResult>().also {
+        rule.onAllNodesWithText(text).onFirst().fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it)
+    }.single().layoutInput.style.color
     private fun uri(name: String) = Uri.parse("content://pl.dalralor.szept.test/$name")
     private fun serve(name: String, data: ByteArray) =
         shadowOf(activity.contentResolver).registerInputStreamSupplier(uri(name)) { data.inputStream() }
@@ -117,6 +123,8 @@ class ChatTest {
         waitFor("hello and the group at their places") { ann.db.messages(bobId).isNotEmpty() && bob.db.group(g.id) != null }
         val hello = ann.db.messages(bobId).single()
         openChat()
+        // A received text reads light on its bubble.
+        assertEquals(Sowa.ink, colorOf("hello"))
 
         // Reply: the banner names whom; both sides keep the link and Ann's bubble quotes the original.
         menu("hello", str(R.string.reply))

@@ -29,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.signal.libsignal.protocol.IdentityKeyPair
 import pl.dalralor.szept.relay.Relay
 
@@ -122,6 +123,7 @@ class ContactTest {
 
         runBlocking { bob.sendText("new phone", annAtBob) }
         waitFor("key change flagged") { ann.db.contact(bobId)!!.identityChanged }
+        waitFor("the engine's text shown") { ShadowToast.getTextOfLatestToast() == str(R.string.key_changed_accept) }
         assertFalse(ann.db.contact(bobId)!!.verified)
         scrollClick(str(R.string.accept_new_identity))
         assertFalse(ann.db.contact(bobId)!!.identityChanged)
