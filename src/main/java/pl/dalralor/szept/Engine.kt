@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -1057,7 +1058,7 @@ class Engine(
         }
     }
 
-    private val lastReadSent = HashMap<String, String>() // contact -> id of the last read receipt we sent
+    private val lastReadSent = ConcurrentHashMap<String, String>() // contact -> id of the last read receipt we sent
     private val readJobs = HashMap<String, Job>()
 
     fun setPinned(c: Contact, on: Boolean) {

@@ -115,6 +115,9 @@ class SignalStore(val root: File) :
         address.name.map { if (it.isLetterOrDigit() || it == '-' || it == '_') it else '.' }
             .joinToString("") + "_" + address.deviceId
 
+    /** The file name of [name]'s sessions up to the device id, as [safe] writes it. */
+    private fun sessionPrefix(name: String) = safe(SignalProtocolAddress(name, 1)).substringBeforeLast('_') + "_"
+
     // --- Identity (TOFU) ---
     override fun getIdentityKeyPair() = identity
 
@@ -248,8 +251,8 @@ class SignalStore(val root: File) :
 
     override fun getSubDeviceSessions(name: String): List<Int> =
         (File(root, "sessions").list() ?: emptyArray())
-            .filter { it.startsWith("${name}_") }
-            .mapNotNull { it.substringAfterLast('_').toIntOrNull() }
+            .filter { it.startsWith(sessionPrefix(name)) }
+            .mapNotNull { it.removePrefix(sessionPrefix(name)).toIntOrNull() }
             .filter { it != 1 } // 1 = primary
 
     override fun storeSession(address: SignalProtocolAddress, record: SessionRecord) = synchronized(lock) {
@@ -270,7 +273,7 @@ class SignalStore(val root: File) :
         synchronized(lock) {
             File(root, "sessions")
                 .listFiles()
-                ?.filter { it.name.startsWith("${name}_") }
+                ?.filter { it.name.startsWith(sessionPrefix(name)) && it.name.removePrefix(sessionPrefix(name)).toIntOrNull() != null }
                 ?.forEach { it.delete() }
             Unit
         }
