@@ -150,7 +150,8 @@ class ChatTest {
         until { bob.db.message(hello.id)!!.reactionMap() == mapOf(annId to "👍") }
         menu("hello", str(R.string.react))
         click("❤️")
-        until { bob.db.message(hello.id)!!.reactionMap() == mapOf(annId to "❤️") && has("❤️ 1") }
+        // A pick closes the picker.
+        until { bob.db.message(hello.id)!!.reactionMap() == mapOf(annId to "❤️") && has("❤️ 1") && !has(str(R.string.react)) }
         menu("hello", str(R.string.react))
         click(str(R.string.remove_my_reaction, "❤️"))
         until { bob.db.message(hello.id)!!.reactionMap().isEmpty() }
