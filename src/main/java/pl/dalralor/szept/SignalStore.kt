@@ -249,11 +249,12 @@ class SignalStore(val root: File) :
     override fun loadExistingSessions(addresses: List<SignalProtocolAddress>) =
         addresses.map { loadSession(it) ?: throw NoSessionException(it, "brak sesji") }
 
-    override fun getSubDeviceSessions(name: String): List<Int> =
+    override fun getSubDeviceSessions(name: String): List<Int> = sessionPrefix(name).let { prefix ->
         (File(root, "sessions").list() ?: emptyArray())
-            .filter { it.startsWith(sessionPrefix(name)) }
-            .mapNotNull { it.removePrefix(sessionPrefix(name)).toIntOrNull() }
+            .filter { it.startsWith(prefix) }
+            .mapNotNull { it.removePrefix(prefix).toIntOrNull() }
             .filter { it != 1 } // 1 = primary
+    }
 
     override fun storeSession(address: SignalProtocolAddress, record: SessionRecord) = synchronized(lock) {
         resolveFile("sessions", safe(address)).writeBytes(record.serialize())
@@ -271,9 +272,10 @@ class SignalStore(val root: File) :
 
     override fun deleteAllSessions(name: String) =
         synchronized(lock) {
+            val prefix = sessionPrefix(name)
             File(root, "sessions")
                 .listFiles()
-                ?.filter { it.name.startsWith(sessionPrefix(name)) && it.name.removePrefix(sessionPrefix(name)).toIntOrNull() != null }
+                ?.filter { it.name.startsWith(prefix) && it.name.removePrefix(prefix).toIntOrNull() != null }
                 ?.forEach { it.delete() }
             Unit
         }
