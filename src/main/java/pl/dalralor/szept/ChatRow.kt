@@ -68,7 +68,7 @@ fun ChatRow(engine: Engine, ci: ChatItem, muteFor: MutableState<ChatItem?>, onCl
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(ci.name, Modifier.weight(1f, fill = false), color = Sowa.ink, fontWeight = FontWeight.SemiBold,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
-                if (ci.pinned) Box(Modifier.padding(start = 6.dp).size(16.dp)) { ComposableSingletonsUiKt9() }
+                if (ci.pinned) Box(Modifier.padding(start = 6.dp).size(16.dp)) { PinnedIcon() }
                 if (muted) Icon(Icons.Filled.NotificationsOff, stringResource(R.string.muted),
                     Modifier.padding(start = 6.dp).size(16.dp), tint = Sowa.textMuted)
             }
@@ -80,7 +80,7 @@ fun ChatRow(engine: Engine, ci: ChatItem, muteFor: MutableState<ChatItem?>, onCl
         }
         Box {
             IconButton(onClick = { menu.value = true }) { Icon(Icons.Filled.MoreVert, stringResource(R.string.chat_menu), tint = Sowa.textMuted) }
-            DropdownMenu(menu.value, { menu.value = false }) { DropdownMenuContent(ci, engine, menu, muteFor)(this) }
+            DropdownMenu(menu.value, { menu.value = false }) { ChatMenuContent(ci, engine, menu, muteFor)(this) }
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsUiKt9 {
+object PinnedIcon {
     @Composable
     operator fun invoke() {
         // Null contentDescription marks the pin as decorative, so screen readers skip it.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 
 /** The DropdownMenu body for a chat list entry: a first action, then either
  *  an unmute item or a "mute for" item, depending on the current mute state. */
-class DropdownMenuContent(
+class ChatMenuContent(
     private val item: ChatItem,
     private val engine: Engine,
     private val menu: MutableState<Boolean>,
@@ -23,18 +23,18 @@ class DropdownMenuContent(
         }
         // Keyed on item and engine, so the action is rebuilt only when either changes and the same
         // menu state is shared.
-        val starOnClick = remember(item, engine) { ChatMenuAction(item, engine, menu) }
+        val pinOnClick = remember(item, engine) { PinChatMenuAction(item, engine, menu) }
         DropdownMenuItem(
             text = { MenuItemLabel(item) },
-            onClick = starOnClick,
-            leadingIcon = { RouterIcon(Icon.Star) },
+            onClick = pinOnClick,
+            leadingIcon = { ChatMenuIcon(Icon.Star) },
         )
         if (muted) {
-            val unmuteOnClick = remember(item, engine) { MuteChatMenuAction(item, engine, menu) }
+            val unmuteOnClick = remember(item, engine) { UnmuteChatMenuAction(item, engine, menu) }
             DropdownMenuItem(
                 text = { MenuItemLabel("Unmute") },
                 onClick = unmuteOnClick,
-                leadingIcon = { RouterIcon(Icon.Speaker) },
+                leadingIcon = { ChatMenuIcon(Icon.Speaker) },
             )
         } else {
             // Keyed on item alone because this action never uses engine.
@@ -42,7 +42,7 @@ class DropdownMenuContent(
             DropdownMenuItem(
                 text = { MenuItemLabel("Mute for…") },
                 onClick = muteForOnClick,
-                leadingIcon = { RouterIcon(Icon.Speaker) },
+                leadingIcon = { ChatMenuIcon(Icon.Speaker) },
             )
         }
     }

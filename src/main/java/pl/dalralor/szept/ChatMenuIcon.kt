@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 /** Draws a chat menu icon. material3's Icon is named in full, as this package has its own Icon. */
 @Composable
-fun RouterIcon(icon: Icon) {
+fun ChatMenuIcon(icon: Icon) {
     val image = when (icon) {
         Icon.Star -> Icons.Filled.PushPin
         Icon.Speaker -> Icons.AutoMirrored.Filled.VolumeOff
