@@ -22,23 +22,18 @@ internal class SettingsInfoColumn(
     @Composable
     operator fun invoke() {
         Text(text = stringResource(R.string.section_me), color = Sowa.cyan, fontWeight = FontWeight.SemiBold)
-        val s = name.value
         // Each keystroke updates both the field state and the engine's display name, so they never
         // drift apart.
         val onValueChange: (String) -> Unit = remember(engine) {
-            { given0 ->
-                name.value = given0
-                engine.displayName = given0
+            { v ->
+                name.value = v
+                engine.displayName = v
             }
         }
-        OutlinedTextField(value = s, onValueChange = onValueChange, modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.display_name)) }, singleLine = true)
-        val myId = R.string.my_id
-        val accountId = engine.accountId
+        OutlinedTextField(value = name.value, onValueChange = onValueChange, modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.display_name)) }, singleLine = true)
         // With no account id yet, the format gets an empty string rather than "null".
-        val s1 = stringResource(myId, accountId ?: "")
-        Text(text = s1, modifier = Modifier.padding(top = 6.dp), color = Sowa.textMuted, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.labelSmall)
+        Text(text = stringResource(R.string.my_id, engine.accountId ?: ""), modifier = Modifier.padding(top = 6.dp), color = Sowa.textMuted, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.labelSmall)
         // counts holds the loader's text: "prekeys / kyber" or "–" when fetching failed.
-        val s2 = stringResource(R.string.one_time_keys, counts.value)
-        Text(text = s2, color = Sowa.textMuted, style = MaterialTheme.typography.bodySmall)
+        Text(text = stringResource(R.string.one_time_keys, counts.value), color = Sowa.textMuted, style = MaterialTheme.typography.bodySmall)
     }
 }

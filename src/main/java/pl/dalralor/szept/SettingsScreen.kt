@@ -43,7 +43,7 @@ fun SettingsScreen(engine: Engine, nav: NavHostController) {
     Scaffold(topBar = {
         TopAppBar(title = { Text(stringResource(R.string.settings_title)) }, navigationIcon = { SettingsBackButton(nav)() })
     }) { pad ->
-        SettingsScreenLambda(engine, name, counts, lock, ctx, screenSec, listen, readRc, typingOn, server, scope, serverOk, confirm).Content(pad)
+        SettingsScreenContent(engine, name, counts, lock, ctx, screenSec, listen, readRc, typingOn, server, scope, serverOk, confirm).Content(pad)
     }
     if (confirm.value) AlertDialog(
         onDismissRequest = { confirm.value = false },
@@ -55,7 +55,7 @@ fun SettingsScreen(engine: Engine, nav: NavHostController) {
                 // Deleting ends the registration, which takes this screen out of the composition
                 // and cancels its scope; NonCancellable lets the service stop and the pop still run,
                 // on the main thread that the NavController requires.
-                scope.launch(Dispatchers.Main + NonCancellable) { DeleteEverythingLambda(engine, ctx, nav)() }
+                scope.launch(Dispatchers.Main + NonCancellable) { DeleteEverythingAndPop(engine, ctx, nav)() }
             }) { Text(stringResource(R.string.delete_confirm), color = MaterialTheme.colorScheme.error) }
         },
         dismissButton = { TextButton(onClick = { confirm.value = false }) { Text(stringResource(android.R.string.cancel)) } },

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 /** Settings card: read receipts and typing indicators. */
 @Composable
-fun ColumnScope.listenCard(engine: Engine, readRcState: MutableState<Boolean>, typingOnState: MutableState<Boolean>) {
+fun ColumnScope.chatsCard(engine: Engine, readRcState: MutableState<Boolean>, typingOnState: MutableState<Boolean>) {
     Text(stringResource(R.string.chats), color = Sowa.cyan, fontWeight = FontWeight.SemiBold)
     SwitchRow(R.string.read_receipts, readRcState) { engine.readReceipts = it }
     SwitchRow(R.string.typing_indicators, typingOnState) { engine.typingIndicators = it }

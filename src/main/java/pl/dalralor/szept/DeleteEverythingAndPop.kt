@@ -3,7 +3,7 @@ package pl.dalralor.szept
 import android.content.Context
 import androidx.navigation.NavHostController
 
-class DeleteEverythingLambda(private val engine: Engine, private val ctx: Context, private val nav: NavHostController) {
+class DeleteEverythingAndPop(private val engine: Engine, private val ctx: Context, private val nav: NavHostController) {
     suspend operator fun invoke() {
         engine.deleteEverything()
         ListenService.stop(ctx)

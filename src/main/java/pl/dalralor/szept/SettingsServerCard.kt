@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * Holds no state of its own. The URL text and the check result live in the MutableStates passed
  * in, so rebuilding this object loses nothing.
  */
-class SettingsServerCardLambda(private val serverState: MutableState<String>, private val engine: Engine, private val scope: CoroutineScope, private val serverOkState: MutableState<Boolean?>) {
+class SettingsServerCard(private val serverState: MutableState<String>, private val engine: Engine, private val scope: CoroutineScope, private val serverOkState: MutableState<Boolean?>) {
     @Composable
     fun ColumnScope.Content() {
         Text(stringResource(R.string.server), color = Sowa.cyan, fontWeight = FontWeight.SemiBold)
@@ -41,7 +41,7 @@ class SettingsServerCardLambda(private val serverState: MutableState<String>, pr
             // before the check starts, so the check always uses the trimmed text.
             TextButton(onClick = {
                 engine.serverUrl = serverState.value.trim()          // updates immediately
-                scope.launch { pl.dalralor.szept.checkServerLambda(engine, serverOkState) }
+                scope.launch { checkServer(engine, serverOkState) }
             }) { Text(stringResource(R.string.check)) }
             // null means not checked yet, so no icon is shown. The icon shows the last check, even
             // after the text has changed.

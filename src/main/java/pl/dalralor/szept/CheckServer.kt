@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Asks the server's health endpoint; an unreachable or failing server counts as false. */
-suspend fun checkServerLambda(engine: Engine, serverOkState: MutableState<Boolean?>) {
+suspend fun checkServer(engine: Engine, serverOkState: MutableState<Boolean?>) {
     serverOkState.value = withContext(Dispatchers.IO) {
         try { engine.api.health() } catch (_: Exception) { false }
     }

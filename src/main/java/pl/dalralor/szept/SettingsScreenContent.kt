@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
-class SettingsScreenLambda(private val engine: Engine, private val nameState: MutableState<String>, private val countsState: MutableState<String>, private val lockState: MutableState<Boolean>, private val ctx: Context, private val screenSecState: MutableState<Boolean>, private val listenState: MutableState<Boolean>, private val readRcState: MutableState<Boolean>, private val typingOnState: MutableState<Boolean>, private val serverState: MutableState<String>, private val scope: CoroutineScope, private val serverOkState: MutableState<Boolean?>, private val confirmState: MutableState<Boolean>) {
+class SettingsScreenContent(private val engine: Engine, private val nameState: MutableState<String>, private val countsState: MutableState<String>, private val lockState: MutableState<Boolean>, private val ctx: Context, private val screenSecState: MutableState<Boolean>, private val listenState: MutableState<Boolean>, private val readRcState: MutableState<Boolean>, private val typingOnState: MutableState<Boolean>, private val serverState: MutableState<String>, private val scope: CoroutineScope, private val serverOkState: MutableState<Boolean?>, private val confirmState: MutableState<Boolean>) {
     @Composable
     fun Content(pad: PaddingValues) {
         // The Scaffold insets are applied first, then the 16dp margin. Scrolling sits inside both,
@@ -36,11 +36,11 @@ class SettingsScreenLambda(private val engine: Engine, private val nameState: Mu
 
             Card2 { privacyCard(engine, lockState, ctx, screenSecState, listenState) }
 
-            Card2 { listenCard(engine, readRcState, typingOnState) }
+            Card2 { chatsCard(engine, readRcState, typingOnState) }
 
             // A new wrapper is built on every recomposition. This is harmless because all of its
             // state comes from the arguments.
-            Card2 { SettingsServerCardLambda(serverState, engine, scope, serverOkState).run { Content() } }
+            Card2 { SettingsServerCard(serverState, engine, scope, serverOkState).run { Content() } }
 
             Card2 {
                 Text(stringResource(R.string.about), color = Sowa.cyan, fontWeight = FontWeight.SemiBold)
