@@ -60,7 +60,7 @@ fun AddContactScreen(engine: Engine, nav: NavHostController) {
             Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            if (url != null && qr != null) Card2 {
+            if (url != null && qr != null) Card {
                 Text(stringResource(R.string.my_link), color = Sowa.cyan, fontWeight = FontWeight.SemiBold)
                 Image(qr, stringResource(R.string.my_qr), Modifier.size(220.dp).align(Alignment.CenterHorizontally))
                 SelectionContainer {

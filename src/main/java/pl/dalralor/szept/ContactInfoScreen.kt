@@ -58,9 +58,9 @@ fun ContactInfoScreen(engine: Engine, nav: NavHostController, id: String) {
             Modifier.fillMaxSize().padding(pad).padding(16.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            Card2 { SelfOrContactRow(self, contact, engine, name) }
-            if (!self) Card2 { SafetyNumberColumn(safety, contact, engine) }
-            Card2 { DisappearingOptions(scope, engine, contact).run { Content() } }
+            Card { SelfOrContactRow(self, contact, engine, name) }
+            if (!self) Card { SafetyNumberColumn(safety, contact, engine) }
+            Card { DisappearingOptions(scope, engine, contact).run { Content() } }
             // Note to Self only loses its messages and the card stays; any other contact is gone
             // with its chat, so the card goes back to the list.
             OutlinedButton(

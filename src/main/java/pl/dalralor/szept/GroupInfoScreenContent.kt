@@ -42,9 +42,9 @@ fun GroupInfoScreenContent(pad: PaddingValues, group: Group, scope: CoroutineSco
         Modifier.fillMaxSize().padding(pad).padding(16.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        Card2 { NameCardContent(group, scope, engine, name) }
-        Card2 { MembersCardContent(members, others, picked, addDialog, engine, nav) }
-        Card2 {
+        Card { NameCardContent(group, scope, engine, name) }
+        Card { MembersCardContent(members, others, picked, addDialog, engine, nav) }
+        Card {
             Text(stringResource(R.string.disappearing), color = Sowa.cyan, fontWeight = FontWeight.SemiBold)
             // One row per option; the selected radio follows group.disappearAfter, so it changes
             // only when a new group value arrives.

@@ -32,17 +32,17 @@ class SettingsScreenContent(private val engine: Engine, private val nameState: M
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             // The cards appear in the order they are listed here.
-            Card2 { SettingsInfoColumn(engine, nameState, countsState)() }
+            Card { SettingsInfoColumn(engine, nameState, countsState)() }
 
-            Card2 { privacyCard(engine, lockState, ctx, screenSecState, listenState) }
+            Card { privacyCard(engine, lockState, ctx, screenSecState, listenState) }
 
-            Card2 { chatsCard(engine, readRcState, typingOnState) }
+            Card { chatsCard(engine, readRcState, typingOnState) }
 
             // A new wrapper is built on every recomposition. This is harmless because all of its
             // state comes from the arguments.
-            Card2 { SettingsServerCard(serverState, engine, scope, serverOkState).run { Content() } }
+            Card { SettingsServerCard(serverState, engine, scope, serverOkState).run { Content() } }
 
-            Card2 {
+            Card {
                 Text(stringResource(R.string.about), color = Sowa.cyan, fontWeight = FontWeight.SemiBold)
                 Text(stringResource(R.string.about_body),
                     style = MaterialTheme.typography.bodySmall, color = Sowa.textMuted)

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 /** A rounded panel in the card colour; content is laid out as a column. */
 @Composable
-fun Card2(content: @Composable ColumnScope.() -> Unit) {
+fun Card(content: @Composable ColumnScope.() -> Unit) {
     val shape = RoundedCornerShape(16.dp)
     Column(
         Modifier.fillMaxWidth().background(Sowa.card, shape).border(1.dp, Sowa.border, shape).padding(16.dp),
