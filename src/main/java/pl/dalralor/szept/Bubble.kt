@@ -66,7 +66,7 @@ fun Bubble(
     who: String?,
     onTap: () -> Unit,
     onPreview: (Message) -> Unit,
-    onActions: () -> Unit,
+    onReply: () -> Unit,
     onReact: () -> Unit,
     onQuickReact: (String) -> Unit,
     onEdit: () -> Unit,
@@ -147,7 +147,7 @@ fun Bubble(
                         }
                     }
                     DropdownMenuItem({ Text(stringResource(R.string.react)) }, act(onReact))
-                    DropdownMenuItem({ Text(stringResource(R.string.reply)) }, act(onActions))
+                    DropdownMenuItem({ Text(stringResource(R.string.reply)) }, act(onReply))
                     DropdownMenuItem({ Text(stringResource(R.string.quote)) }, act(onQuote))
                     if (m.isMine && m.kind == Message.TEXT) {
                         DropdownMenuItem({ Text(stringResource(R.string.edit)) }, act(onEdit))

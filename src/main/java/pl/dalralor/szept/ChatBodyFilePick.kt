@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ChatBodyFilePick(
+internal suspend fun sendPickedFile(
     ctx: Context,
     uri: Uri,
     onSendFile: suspend (ByteArray, String, String?, String?) -> Unit,
@@ -20,7 +20,7 @@ internal suspend fun ChatBodyFilePick(
     // A null result means the file could not be read.
     if (picked == null) showToast(ctx, ctx.getString(R.string.file_read_failed), Toast.LENGTH_LONG)
     // files are limited to 32 MiB
-    else if (picked.data.size > 32 * 1024 * 1024) {
+    else if (picked.data.size > Config.MAX_FILE) {
         // 32 is the limit in MiB, formatted into the message.
         showToast(ctx, ctx.getString(R.string.file_too_big, 32), Toast.LENGTH_LONG)
     } else onSendFile(picked.data, picked.name, picked.mime, consumeReply(replyTo))

@@ -10,10 +10,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Renders one chat row; every item in items must be a Message.
+ * Renders one chat row.
  */
 class ChatBodyItemContent(
-    private val items: List<Any>,
+    private val items: List<Message>,
     private val showSender: Boolean,
     private val engine: Engine,
     private val you: String,
@@ -30,12 +30,11 @@ class ChatBodyItemContent(
     private val forwardForState: MutableState<Message?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope, i: Int) {
-        val m = items[i]
-        // The cast throws for any non-Message item. The replied-to message is null when its id is
-        // not among the loaded messages.
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val m = items[index]
+        // The replied-to message is null when its id is not among the loaded messages.
         val repliedTo =
-            (m as Message).replyTo?.let { rid -> messages.find { it.id == rid } }
+            m.replyTo?.let { rid -> messages.find { it.id == rid } }
         // Sender names show only on other people's messages when showSender is set and a sender id
         // exists.
         val who =
@@ -44,47 +43,47 @@ class ChatBodyItemContent(
             } else {
                 null
             }
-        val onDirect =
+        val nameOf =
             remember(you, engine, title) {
-                fun(x: Message): String? =
+                fun(message: Message): String? =
                     when {
-                        x.isMine -> you
-                        x.senderId != null -> senderName(engine, x)
+                        message.isMine -> you
+                        message.senderId != null -> senderName(engine, message)
                         else -> title
                     }
             }
-        val tap =
+        val onTap =
             remember(coroutineScope, engine, m) {
                 fun() {
                     coroutineScope.launch { engine.markRead(m) }
                 }
             }
-        val preview =
+        val onPreview =
             remember {
-                fun(x: Message) {
-                    previewState.value = x
+                fun(message: Message) {
+                    previewState.value = message
                 }
             }
-        val openActions =
+        val onReply =
             remember(m) {
                 fun() {
                     replyToState.value = m
                     editingState.value = null
                 }
             }
-        val react =
+        val onReact =
             remember(m) {
                 fun() {
                     reactForState.value = m
                 }
             }
-        val redo =
+        val onRetry =
             remember(coroutineScope, engine, m) {
                 fun() {
                     coroutineScope.launch { engine.retry(m) }
                 }
             }
-        val editBegin =
+        val onEdit =
             remember(m) {
                 fun() {
                     editingState.value = m
@@ -92,28 +91,28 @@ class ChatBodyItemContent(
                     draftState.value = m.text
                 }
             }
-        val react2 =
+        val onQuickReact =
             remember(coroutineScope, engine, m) {
-                fun(x: String) {
-                    coroutineScope.launch { reactToMessage(engine = engine, message = m, reaction = x) }
+                fun(emoji: String) {
+                    coroutineScope.launch { reactToMessage(engine = engine, message = m, reaction = emoji) }
                 }
             }
-        val toQuote =
+        val onQuote =
             remember(engine, m) {
                 fun() {
                     engine.quote(m)
                 }
             }
-        val jump =
+        val onJump =
             remember(indexById, coroutineScope, listState) {
-                fun(x: String) {
-                    val nt = indexById[x]
-                    if (nt != null) {
-                        coroutineScope.launch { listState.animateScrollToItem(nt) }
+                fun(id: String) {
+                    val target = indexById[id]
+                    if (target != null) {
+                        coroutineScope.launch { listState.animateScrollToItem(target) }
                     }
                 }
             }
-        val onForwardClick =
+        val onForward =
             remember(m) {
                 fun() {
                     forwardForState.value = m
@@ -123,18 +122,18 @@ class ChatBodyItemContent(
             engine,
             m,
             repliedTo,
-            onDirect,
+            nameOf,
             who,
-            tap,
-            preview,
-            openActions,
-            react,
-            react2,
-            editBegin,
-            redo,
-            toQuote,
-            jump,
-            onForwardClick,
+            onTap,
+            onPreview,
+            onReply,
+            onReact,
+            onQuickReact,
+            onEdit,
+            onRetry,
+            onQuote,
+            onJump,
+            onForward,
         )
     }
 }

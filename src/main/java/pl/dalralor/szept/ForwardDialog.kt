@@ -36,7 +36,7 @@ fun ForwardDialog(engine: Engine, scope: CoroutineScope, forwardFor: MutableStat
         text = {
             LazyColumn(Modifier.heightIn(max = 420.dp)) {
                 items(contacts.size) { ForwardContactRow(contacts, it, onPick, engine) }
-                items(groups.size) { ForwardDialogItem(groups, onPick)(this, it) }
+                items(groups.size) { ForwardGroupRow(groups, onPick)(this, it) }
             }
         },
     )

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-class ForwardDialogItem(
+class ForwardGroupRow(
     private val items: List<Group>,
     private val onPick: (Contact?, Group?) -> Unit
 ) {
