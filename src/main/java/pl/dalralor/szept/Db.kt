@@ -16,7 +16,6 @@ fun durationLabel(sec: Double): String {
     return "%d:%02d".format(s / 60, s % 60)
 }
 
-// === DB ===
 class Db(context: Context, name: String = "szept.db") :
     SQLiteOpenHelper(context, File(context.noBackupFilesDir, name).path, null, 4) {
 
@@ -179,7 +178,7 @@ class Db(context: Context, name: String = "szept.db") :
         arrayOf(groupId)).use { if (it.moveToFirst()) message(it) else null }
     // oznacz moje wysłane do kontaktu jako przeczytane (status 4)
     fun markMineRead(contactId: String, upTo: Long): Int {
-        val cv = android.content.ContentValues().apply { put("status", 4) }
+        val cv = ContentValues().apply { put("status", Message.READ) }
         // Only statuses 1 and 2 move to 4, and sent_at<=upTo includes a message sent exactly at
         // upTo.
         val n = writableDatabase.update("messages", cv, "contact_id=? AND group_id IS NULL AND is_mine=1 AND sent_at<=? AND status IN (1,2)",

@@ -232,7 +232,7 @@ class Engine(
         try {
             val counts = api.keyCounts()
             // A top-up is uploaded when either prekey count is below 10.
-            if (minOf(counts.prekeys, counts.kyber_prekeys) < 10) {
+            if (minOf(counts.prekeys, counts.kyber_prekeys) < Config.PREKEY_LOW_WATER) {
                 api.uploadKeys(proto.makeTopUp())
             }
         } catch (e: Exception) {
@@ -357,7 +357,7 @@ class Engine(
         } catch (e: Exception) {
             // Upload failure marks the message failed and stops. The file saved above stays on
             // disk for retry.
-            m.status = 3
+            m.status = Message.FAILED
             lastError.value = e.message
             db.save(m)
             return@withContext
@@ -398,7 +398,7 @@ class Engine(
     suspend fun retry(m: Message): Unit = withContext(Dispatchers.IO) {
         val t = target(m) ?: return@withContext
         // Status 0 is saved first so the message shows as pending while the resend runs.
-        m.status = 0; db.save(m)
+        m.status = Message.PENDING; db.save(m)
         val f = m.attachmentFile?.let { File(mediaDir, it) }
         if (m.hasAttachment && f != null && f.exists()) {
             // The row is deleted because sendBlob saves a new one under the same id. Its sentAt
@@ -412,8 +412,8 @@ class Engine(
 
     /** The chat a message belongs to. */
     private fun target(m: Message): Target? = when {
-        m.groupId != null -> db.group(m.groupId!!)?.let { Target(null, it) }
-        m.contactId != null -> db.contact(m.contactId!!)?.let { Target(it, null) }
+        m.groupId != null -> db.group(m.groupId)?.let { Target(null, it) }
+        m.contactId != null -> db.contact(m.contactId)?.let { Target(it, null) }
         else -> null
     }
 
@@ -460,7 +460,7 @@ class Engine(
         /** Fan out and record the outcome. Sending to yourself is always marked as sent. */
         fun send(m: Message, content: MessageContent) {
             if (local) {
-                m.status = 1; db.save(m)
+                m.status = Message.SENT; db.save(m)
             } else if (g != null) {
                 sendGroup(m, content, g)
             } else {
@@ -504,15 +504,15 @@ class Engine(
     private fun send(m: Message, content: MessageContent, c: Contact) {
         try {
             deliver(content, c)
-            m.status = 1 // sent to server
+            m.status = Message.SENT // sent to server
         } catch (e: Exception) {
-            m.status = 3
+            m.status = Message.FAILED
             lastError.value = e.message
         }
         // Under handleIncoming's lock: a receipt that came back before the upload returned has
         // already moved the stored row past "sent", and stays.
         synchronized(this) {
-            if (m.status == 1) m.status = maxOf(1, db.message(m.id)?.status ?: 1)
+            if (m.status == Message.SENT) m.status = maxOf(Message.SENT, db.message(m.id)?.status ?: Message.SENT)
             db.save(m)
         }
     }
@@ -524,7 +524,7 @@ class Engine(
         val t = target(m) ?: return@withContext
         val me = accountId ?: return@withContext
         // The emoji is cut to 8 characters. Blank or null means the reaction is removed.
-        val e = emoji?.take(8)?.ifBlank { null }
+        val e = emoji?.take(Config.MAX_EMOJI)?.ifBlank { null }
         m.withReaction(me, e)
         db.save(m)
         // The timer is cleared so the reaction signal itself never expires.
@@ -578,7 +578,7 @@ class Engine(
         val text = if (seconds > 0) Strings.get(R.string.note_timer_set, displayName, Durations.label(seconds))
             else Strings.get(R.string.note_timer_off, displayName)
         // The local note is saved as sent (status 1) whether or not the timer reaches the contact.
-        db.save(Message(id = UUID.randomUUID().toString(), contactId = c.id, text = text, isMine = true, sentAt = System.currentTimeMillis(), status = 1))
+        db.save(Message(id = UUID.randomUUID().toString(), contactId = c.id, text = text, isMine = true, sentAt = System.currentTimeMillis(), status = Message.SENT))
         // Note to Self never reaches the relay.
         if (isSelf(c)) return@withContext
         try {
@@ -620,7 +620,7 @@ class Engine(
     // ---- groups ----
 
     private fun sendGroup(m: Message, content: MessageContent, g: Group) {
-        m.status = if (deliverToGroup(content, g)) 1 else 3
+        m.status = if (deliverToGroup(content, g)) Message.SENT else Message.FAILED
         db.save(m)
     }
 
@@ -641,7 +641,7 @@ class Engine(
     /** A service note in the group's conversation. */
     private fun note(g: Group, text: String, mine: Boolean) {
         db.save(Message(id = UUID.randomUUID().toString(), contactId = null, text = text, isMine = mine,
-            sentAt = System.currentTimeMillis(), status = if (mine) 1 else 2, groupId = g.id))
+            sentAt = System.currentTimeMillis(), status = if (mine) Message.SENT else Message.DELIVERED, groupId = g.id))
     }
 
     /** The full group state: name and every member we know, ourselves included. */
@@ -775,7 +775,7 @@ class Engine(
                 val m = Message(
                     id = content.id, contactId = null, groupId = gid, senderId = c.id,
                     text = content.text ?: "", isMine = false, sentAt = (content.ts * 1000).toLong(),
-                    status = 2, replyTo = content.r,
+                    status = Message.DELIVERED, replyTo = content.r,
                 )
                 // Same rule as 1:1: the timer runs from the moment the message is received here.
                 content.expire?.let { if (it > 0) m.expiresAt = now + it * 1000L }
@@ -826,7 +826,7 @@ class Engine(
             "delete" -> if (byOwner && !original.isMine && !original.deleted) markDeleted(original)
             "reaction" -> {
                 if (original.deleted) return
-                val e = content.text?.take(8)?.ifBlank { null }
+                val e = content.text?.take(Config.MAX_EMOJI)?.ifBlank { null }
                 // A "set" reaction with a blank or missing emoji is dropped. Only "remove" may
                 // arrive without one.
                 if (content.op != "remove" && e == null) return
@@ -849,7 +849,7 @@ class Engine(
         val m = Message(
             id = content.id, contactId = contactId, groupId = groupId, senderId = senderId,
             text = "", isMine = false, sentAt = (content.ts * 1000).toLong(),
-            status = 2,
+            status = Message.DELIVERED,
             kind = content.kind, attW = att.w, attH = att.h, replyTo = content.r,
             fileName = content.fn?.take(200)?.replace('/', '_'), mime = content.mime, duration = content.dur ?: 0.0,
         )
@@ -984,7 +984,7 @@ class Engine(
                     val m = Message(
                         id = content.id, contactId = c.id, text = content.text ?: "",
                         isMine = false, sentAt = (content.ts * 1000).toLong(),
-                        status = 2, replyTo = content.r,
+                        status = Message.DELIVERED, replyTo = content.r,
                     )
                     // Expiry counts from arrival, not from the sender's ts. For example, expire =
                     // 30 gives now + 30 000 ms.
@@ -1004,7 +1004,7 @@ class Engine(
                 db.save(Message(
                     id = UUID.randomUUID().toString(), contactId = c.id,
                     text = if (c.disappearAfter > 0) Strings.get(R.string.note_timer_set, c.name, Durations.label(c.disappearAfter)) else Strings.get(R.string.note_timer_off, c.name),
-                    isMine = false, sentAt = now, status = 2,
+                    isMine = false, sentAt = now, status = Message.DELIVERED,
                 ))
             }
         }
@@ -1023,9 +1023,9 @@ class Engine(
         if (content.op == "read") {
             // Without read receipts on our side the status shows "delivered", not "read"
             if (readReceipts) db.markMineRead(c.id, original.sentAt)
-            else if (original.status != 4) { original.status = 2; db.save(original) }
-        } else if (original.status != 4) {
-            original.status = 2; db.save(original) // delivered
+            else if (original.status != Message.READ) { original.status = Message.DELIVERED; db.save(original) }
+        } else if (original.status != Message.READ) {
+            original.status = Message.DELIVERED; db.save(original) // delivered
         }
     }
 
@@ -1128,10 +1128,9 @@ class Engine(
     }
 
     private fun prepareImage(bitmap: Bitmap): Triple<ByteArray, Int, Int> {
-        val maxSide = 1600
         // A 4000×3000 image gives scale 0.4 and becomes 1600×1200. An 800×600 image gives scale 1
         // and is sent without rescaling, but still re-encoded as JPEG at quality 80.
-        val scale = minOf(1f, maxSide.toFloat() / maxOf(bitmap.width, bitmap.height))
+        val scale = minOf(1f, Config.MAX_IMAGE_SIDE.toFloat() / maxOf(bitmap.width, bitmap.height))
         val w = (bitmap.width * scale).toInt(); val h = (bitmap.height * scale).toInt()
         val scaled = if (scale < 1f) Bitmap.createScaledBitmap(bitmap, w, h, true) else bitmap
         val out = ByteArrayOutputStream()
