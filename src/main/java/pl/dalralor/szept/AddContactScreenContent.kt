@@ -54,8 +54,8 @@ class AddContactScreenContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) lets the field take the width left over beside the Connect button.
             OutlinedTextField(
-                value = (pasted.component1()),
-                onValueChange = (pasted.component2()),
+                value = pasted.value,
+                onValueChange = { pasted.value = it },
                 modifier = Modifier.weight(1f),
                 placeholder = { Text(text = "…/connect#…") },
                 singleLine = true
@@ -63,17 +63,17 @@ class AddContactScreenContent(
             Spacer(modifier = Modifier.width(width = 8.dp))
             Button(
                 onClick = {
-                    val parsed: ContactLink? = ContactLink.parse(pasted.component1())
+                    val parsed = ContactLink.parse(pasted.value)
                     if (parsed != null) {
-                        scanned.component2()(parsed)
+                        scanned.value = parsed
                     } else {
-                        error.component2()(ctx.getString(R.string.invalid_link))
+                        error.value = ctx.getString(R.string.invalid_link)
                     }
                 }
             ) { Text(text = stringResource(R.string.connect)) }
         }
         // The error line is drawn only while error is non-null.
-        val errorMessage: String? = error.component1()
+        val errorMessage = error.value
         if (errorMessage != null) {
             Text(
                 text = errorMessage,

@@ -1,8 +1,6 @@
 package pl.dalralor.szept
 
-class DeleteLocallyAction(engine: Engine, message: Message) {
-    private val engine = engine
-    private val message = message
+class DeleteLocallyAction(private val engine: Engine, private val message: Message) {
     /**
      * Calls the engine directly with no coroutine, unlike the retry, react and delete-for-all
      * actions.

@@ -2,11 +2,7 @@ package pl.dalralor.szept
 
 import androidx.compose.runtime.MutableState
 
-class EditAction(message: Message, editingState: MutableState<Message?>, replyToState: MutableState<Message?>, draftState: MutableState<String>) {
-    private val message = message
-    private val editingState = editingState
-    private val replyToState = replyToState
-    private val draftState = draftState
+class EditAction(private val message: Message, private val editingState: MutableState<Message?>, private val replyToState: MutableState<Message?>, private val draftState: MutableState<String>) {
     operator fun invoke() {
         editingState.value = message
         // Clearing reply mirrors ReplyToAction, so edit and reply modes exclude each other.

@@ -2,9 +2,7 @@ package pl.dalralor.szept
 
 import androidx.compose.runtime.MutableState
 
-class ForwardAction(message: Message, forwardForState: MutableState<Message?>) {
-    private val message = message
-    private val forwardForState = forwardForState
+class ForwardAction(private val message: Message, private val forwardForState: MutableState<Message?>) {
     /**
      * This only records the message in state; nothing is sent here.
      */

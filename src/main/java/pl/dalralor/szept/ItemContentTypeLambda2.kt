@@ -1,9 +1,9 @@
 package pl.dalralor.szept
 
 class ItemContentTypeLambda2<T>(
-    private val contentType: Function1<T, Any?>,
+    private val contentType: (T) -> Any?,
     private val items: List<T>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must lie within items; a null result is passed through unchanged.
      */

@@ -3,9 +3,7 @@ package pl.dalralor.szept
 /**
  * Maps a position to its item's key.
  */
-class ItemKeyAt(key: (Message) -> String, items: List<Message>) : (Int) -> Any {
-    private val key = key
-    private val items = items
+class ItemKeyAt(private val key: (Message) -> String, private val items: List<Message>) : (Int) -> Any {
     /**
      * Index must be within items, or this throws.
      */

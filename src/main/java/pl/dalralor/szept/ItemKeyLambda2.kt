@@ -1,9 +1,9 @@
 package pl.dalralor.szept
 
 class ItemKeyLambda2<T>(
-    private val key: Function1<T, Any>,
+    private val key: (T) -> Any,
     private val items: List<T>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Index must lie within items; key results must be unique per item.
      */

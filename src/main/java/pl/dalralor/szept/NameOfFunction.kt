@@ -1,9 +1,6 @@
 package pl.dalralor.szept
 
-class NameOfFunction(you: String, engine: Engine, title: String) {
-    private val you = you
-    private val engine = engine
-    private val title = title
+class NameOfFunction(private val you: String, private val engine: Engine, private val title: String) {
     /**
      * Binds you, engine and title once, so callers pass only the message.
      */

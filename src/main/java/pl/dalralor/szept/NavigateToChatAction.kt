@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 class NavigateToChatAction(
     private val nav: NavHostController,
     private val m: Message,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A non-null groupId always wins, so group messages open group/<id>.
         val route = if (m.groupId != null) "group/${m.groupId}" else "chat/${m.contactId}"

@@ -3,8 +3,7 @@ package pl.dalralor.szept
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-class PreviewCallback(previewState: MutableState<Bitmap?>) {
-    private val previewState = previewState
+class PreviewCallback(private val previewState: MutableState<Bitmap?>) {
     /**
      * Each call replaces any earlier bitmap held in the state.
      */

@@ -2,9 +2,7 @@ package pl.dalralor.szept
 
 import androidx.compose.runtime.MutableState
 
-class ReactForAction(message: Message, reactForState: MutableState<Message?>) {
-    private val message = message
-    private val reactForState = reactForState
+class ReactForAction(private val message: Message, private val reactForState: MutableState<Message?>) {
     /**
      * This only stores the message in state; no reaction is sent here.
      */

@@ -3,10 +3,7 @@ package pl.dalralor.szept
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class RetryAction(scope: CoroutineScope, engine: Engine, message: Message) {
-    private val scope = scope
-    private val engine = engine
-    private val message = message
+class RetryAction(private val scope: CoroutineScope, private val engine: Engine, private val message: Message) {
     /**
      * Launched in scope, so invoke returns before the retry finishes.
      */

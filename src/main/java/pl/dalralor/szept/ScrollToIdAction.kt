@@ -4,11 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ScrollToIdAction(indexById: Map<String, Int>, scope: CoroutineScope, listState: LazyListState) {
-    private val indexById = indexById
-    private val scope = scope
-    private val listState = listState
-
+class ScrollToIdAction(private val indexById: Map<String, Int>, private val scope: CoroutineScope, private val listState: LazyListState) {
     operator fun invoke(id: String) {
         // An id missing from the map is ignored and no scroll is launched.
         val idx = indexById[id] ?: return

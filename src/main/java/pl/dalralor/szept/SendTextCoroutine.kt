@@ -1,10 +1,6 @@
 package pl.dalralor.szept
 
-class SendTextCoroutine(t: suspend (String, String) -> Unit, text: String, ed: String) {
-    private val onSendText = t
-    private val text = text
-    private val reply = ed
-
+class SendTextCoroutine(private val onSendText: suspend (String, String) -> Unit, private val text: String, private val reply: String) {
     suspend operator fun invoke() {
         // Both strings are fixed at construction, so later draft changes are not sent.
         onSendText(text, reply)
