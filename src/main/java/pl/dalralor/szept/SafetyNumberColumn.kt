@@ -27,12 +27,12 @@ internal fun ColumnScope.SafetyNumberColumn(safety: String, contact: Contact, en
         Text(stringResource(R.string.verified_in_person), modifier = Modifier.weight(1f))
         // Every toggle is saved immediately; the callback is rebuilt only when contact or engine
         // changes.
-        val onV = remember(contact, engine) {
+        val onVerifiedChange = remember(contact, engine) {
             { checked: Boolean ->
                 contact.verified = checked; engine.db.save(contact)
             }
         }
-        Switch(checked = contact.verified, onCheckedChange = onV)
+        Switch(checked = contact.verified, onCheckedChange = onVerifiedChange)
     }
     // The accept button appears only while the contact is flagged as having changed identity.
     if (contact.identityChanged) {

@@ -137,9 +137,8 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
     @Synchronized
     fun seal(plaintext: ByteArray, to: String, recipientIdentity: ByteArray): ByteArray {
         val msg = cipher(address(to)).encrypt(plaintext)
-        val type = msg.type
         // The sender id travels only inside the sealed envelope, never outside it.
-        val envelope = Envelope(t = type, s = accountId ?: throw SzeptException(Strings.get(R.string.not_registered)), c = msg.serialize().b64())
+        val envelope = Envelope(t = msg.type, s = accountId ?: throw SzeptException(Strings.get(R.string.not_registered)), c = msg.serialize().b64())
         val key = IdentityKey(recipientIdentity).publicKey
         val enc = json.encodeToString(Envelope.serializer(), envelope).toByteArray(Charsets.UTF_8)
         // The whole JSON envelope is sealed to the recipient's identity key; open() must use the
@@ -152,23 +151,23 @@ class SzeptProtocol(val store: SignalStore, var accountId: String?) {
     /** Open a sealed envelope (recovering the sender who is NOT visible on the wire). */
     @Synchronized
     fun open(sealed: ByteArray): Opened {
-        val open = json.decodeFromString(Envelope.serializer(), store.identityKeyPair.privateKey.open(sealed, ENVELOPE_INFO).toString(Charsets.UTF_8))
+        val envelope = json.decodeFromString(Envelope.serializer(), store.identityKeyPair.privateKey.open(sealed, ENVELOPE_INFO).toString(Charsets.UTF_8))
         /**
          * Any envelope version other than 1 is rejected.
          */
-        if (open.v != 1) throw SzeptException(Strings.get(R.string.bad_envelope))
-        val sender = open.s
+        if (envelope.v != 1) throw SzeptException(Strings.get(R.string.bad_envelope))
+        val sender = envelope.s
         val remote = address(sender)
         val cipher = cipher(remote)
         /**
          * isPreKey is true when the message arrived as a prekey message.
          */
-        val (plain, isPreKey) = when (open.t) {
+        val (plain, isPreKey) = when (envelope.t) {
             // A changed key is refused; the exception then carries the new key, which the message holds.
-            CiphertextMessage.PREKEY_TYPE -> PreKeySignalMessage(open.c.unb64()).let { m ->
+            CiphertextMessage.PREKEY_TYPE -> PreKeySignalMessage(envelope.c.unb64()).let { m ->
                 try { cipher.decrypt(m) } catch (e: UntrustedIdentityException) { throw UntrustedIdentityException(sender, m.identityKey) }
             } to true
-            CiphertextMessage.WHISPER_TYPE -> cipher.decrypt(SignalMessage(open.c.unb64())) to false
+            CiphertextMessage.WHISPER_TYPE -> cipher.decrypt(SignalMessage(envelope.c.unb64())) to false
             else -> throw SzeptException(Strings.get(R.string.bad_envelope))
         }
         /**
